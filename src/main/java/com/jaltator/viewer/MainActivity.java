@@ -115,7 +115,7 @@ public final class MainActivity extends Activity {
     /**
      * Set by onNativeError on the calling thread before the UI hop. The poller and
      * onNativeDisconnected then leave the error status in place instead of showing "ready".
-     * Cleared by the disconnect callback and by the next beginConnection.
+     * Cleared by the next beginConnection.
      */
     private boolean lastCallbackWasError;
     private Button sessionMenuButton;
@@ -1069,8 +1069,8 @@ public final class MainActivity extends Activity {
     }
 
     /**
-     * Keeps an error status shown by a previous callback. The flag is then cleared, so later polls
-     * can show readiness again.
+     * Keeps an error status shown by a previous callback. The flag stays until the next attempt,
+     * so later polls leave that status too.
      */
     public void onNativeDisconnected() {
         runOnUiThread(() -> {
@@ -1083,7 +1083,6 @@ public final class MainActivity extends Activity {
                 status.setTextColor(Color.rgb(28, 156, 79));
                 status.setText("●  Готов к подключению");
             }
-            lastCallbackWasError = false;
             pendingPassword = null;
             pendingSavePassword = false;
             submittedSavedPassword = false;

@@ -12,7 +12,7 @@ final class NativeBridge {
 	private NativeBridge() {
 	}
 
-	static native long nativeStart(Object owner, String remoteId, String serverPassword);
+	static native long nativeStart(Object owner, String filesDirectory, String remoteId);
 
 	static native void nativeStop(long sessionId);
 
