@@ -2,7 +2,6 @@ package com.jaltator.viewer;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -44,7 +43,9 @@ public final class ShadowNativeBridge {
 		ENGINE.submit(() -> { }).get();
 	}
 
-	@Resetter
+	/**
+	 * Ends every session and brings the computers back to their state in remotes.tsv.
+	 */
 	public static void reset() {
 		SESSIONS.clear();
 		RemoteComputer.reset();

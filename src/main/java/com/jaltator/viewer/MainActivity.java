@@ -518,10 +518,10 @@ public final class MainActivity extends Activity {
      * Position is stored as fractions (0..1) of the free space, so it adapts to size and
      * orientation changes. Example: container 1080 px, button 150 px, free space 930 px; x = 465
      * is saved as 0.5. The defaults 1 and .04 put the button at the right edge near the top.
-     * Placement is posted so that it runs after layout, when the widths are known.
+     * Placement runs after each layout of the container, when the widths are known.
      */
     private void configureMovableSessionButton(FrameLayout container, View button) {
-        button.post(() -> {
+        container.addOnLayoutChangeListener((v, l, t, r, b, oldL, oldT, oldR, oldB) -> {
             final float savedX = getPreferences(MODE_PRIVATE).getFloat("session_menu_x", 1f);
             final float savedY = getPreferences(MODE_PRIVATE).getFloat("session_menu_y", .04f);
             button.setX(clamp(savedX, 0f, 1f) * Math.max(0, container.getWidth() - button.getWidth()));

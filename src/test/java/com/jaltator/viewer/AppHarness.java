@@ -3,6 +3,8 @@ package com.jaltator.viewer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -35,7 +37,9 @@ public abstract class AppHarness {
 	MainActivity activity;
 
 	@Before
-	public void launch() {
+	public void launch() throws Exception {
+		ShadowNativeBridge.reset();
+		RelayServer.start();
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
 	}
@@ -46,13 +50,17 @@ public abstract class AppHarness {
 		RelayServer.stop();
 	}
 
-	/** Lets the engine's thread, the frame decoder and the main looper run until all are quiet. */
+	/**
+	 * Lets the engine's thread, the frame decoder and the main looper run until all are quiet, then
+	 * draws the remote screen, as the device does after a change.
+	 */
 	void settle() throws Exception {
 		for (int i = 0; i < 4; i++) {
 			ShadowNativeBridge.awaitIdle();
 			((ExecutorService) field(activity, "frameDecoder")).submit(() -> { }).get();
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+		desktop().draw(new Canvas(Bitmap.createBitmap(desktop().getWidth() + 1, desktop().getHeight() + 1, Bitmap.Config.ARGB_8888)));
 	}
 
 	View screen() {
@@ -63,9 +71,9 @@ public abstract class AppHarness {
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
-	/** The first view of that type under root whose text is the given one, or any when text is null. */
+	/** The first view of exactly that class under root with that text, or any text when it is null. */
 	static <T extends View> T find(View root, Class<T> type, String text) {
-		if (type.isInstance(root) && (text == null || text.equals(((TextView) root).getText().toString()))) {
+		if (root.getClass() == type && (text == null || text.equals(((TextView) root).getText().toString()))) {
 			return type.cast(root);
 		}
 		if (root instanceof ViewGroup) {

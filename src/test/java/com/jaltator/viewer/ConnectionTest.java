@@ -112,6 +112,7 @@ public class ConnectionTest extends AppHarness {
 		assertTrue(find(screen(), TextView.class, "Здесь появятся избранные подключения").isShown());
 		login("234567891", "k7m2p9");
 		activity.onBackPressed();
+		settle();
 		recent.performClick();
 		find(screen(), ImageButton.class, null).performClick();
 		favorites.performClick();
