@@ -1,7 +1,6 @@
 package com.jaltator.viewer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +20,6 @@ import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -97,7 +95,7 @@ public class SessionTest extends AppHarness {
 		twoFingers(160, 235, 100, 160, 235, 200);
 		send(MotionEvent.ACTION_DOWN, 200, 235);
 		send(MotionEvent.ACTION_UP, 200, 235);
-		NativeBridge.nativeText((long) field(activity, "sessionId"), "a");
+		desktop().onCreateInputConnection(new EditorInfo()).commitText("a", 1);
 		settle();
 		assertEquals(2f, desktopField("zoomScale"), 0.01f);
 		assertEquals(0.5625f, desktopField("cursorNormalizedX"), 0.01f);
