@@ -62,9 +62,7 @@ public final class RemoteComputer {
 			monitorNames.add(parts[1]);
 		}
 		clipboard = fields[6];
-		monitor = monitors.get(0)[0];
-		cursorX = width() / 2;
-		cursorY = height() / 2;
+		selectMonitor(monitors.get(0)[0]);
 	}
 
 	/**
@@ -113,40 +111,40 @@ public final class RemoteComputer {
 	 * Selects the monitor with that own index; an unknown index changes nothing.
 	 */
 	boolean selectMonitor(int index) {
-		for (int[] entry : monitors) {
-			if (entry[0] == index) {
-				monitor = index;
-				cursorX = width() / 2;
-				cursorY = height() / 2;
-				return true;
-			}
-		}
-		return false;
+		if (monitorEntry(index) == null) return false;
+		monitor = index;
+		cursorX = width() / 2;
+		cursorY = height() / 2;
+		return true;
 	}
 
 	int width() {
-		return selected()[1];
+		return monitorEntry(monitor)[1];
 	}
 
 	int height() {
-		return selected()[2];
+		return monitorEntry(monitor)[2];
 	}
 
-	private int[] selected() {
-		for (int[] entry : monitors) if (entry[0] == monitor) return entry;
-		return monitors.get(0);
+	private int[] monitorEntry(int index) {
+		for (int[] entry : monitors) if (entry[0] == index) return entry;
+		return null;
 	}
 
-	void key(int virtualKey, boolean down) {
+	/**
+	 * Records the key; returns true when it changed the focused field, and so the screen.
+	 */
+	boolean key(int virtualKey, boolean down) {
 		keys.add(virtualKey + (down ? " down" : " up"));
-		if (!down) return;
-		if (virtualKey == 0x08) {
-			if (typed.length() > 0) typed.setLength(typed.length() - 1);
-		} else if (virtualKey == 0x09) {
+		final int length = typed.length();
+		if (down && virtualKey == 0x08) {
+			if (length > 0) typed.setLength(length - 1);
+		} else if (down && virtualKey == 0x09) {
 			typed.append('\t');
-		} else if (virtualKey == 0x0d) {
+		} else if (down && virtualKey == 0x0d) {
 			typed.append('\n');
 		}
+		return typed.length() != length;
 	}
 
 	/**

@@ -126,8 +126,7 @@ public final class ShadowNativeBridge {
 	@Implementation
 	protected static void nativeKey(long sessionId, int virtualKey, boolean down) {
 		run(sessionId, session -> {
-			session.remote.key(virtualKey, down);
-			if (down) sendFrame(session);
+			if (session.remote.key(virtualKey, down)) sendFrame(session);
 		});
 	}
 
