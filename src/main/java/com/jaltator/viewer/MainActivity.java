@@ -1201,6 +1201,7 @@ public final class MainActivity extends Activity {
         if (clipboardManager != null) {
             clipboardManager.removePrimaryClipChangedListener(clipboardListener);
         }
+        closePasswordDialog();
         desktop.releaseFrame();
         super.onDestroy();
     }

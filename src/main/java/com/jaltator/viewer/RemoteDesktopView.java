@@ -301,10 +301,10 @@ final class RemoteDesktopView extends View {
 			final float nextZoom = clamp(initialZoom * span / initialSpan, 1f, 4f);
 			final float zoomChange = nextZoom / Math.max(1f, initialZoom);
 			// Follows the fingers' centre and keeps the point under the starting focus fixed while
-			// the zoom changes.
-			panX = initialPanX + centerX - initialFocusX
+			// the zoom changes; the starting pan scales with the zoom.
+			panX = initialPanX * zoomChange + centerX - initialFocusX
 					+ (initialFocusX - getWidth() / 2f) * (1f - zoomChange);
-			panY = initialPanY + centerY - initialFocusY
+			panY = initialPanY * zoomChange + centerY - initialFocusY
 					+ (initialFocusY - getHeight() / 2f) * (1f - zoomChange);
 			zoomScale = nextZoom;
 			invalidate();

@@ -84,6 +84,7 @@ public class SessionTest extends AppHarness {
 		assertEquals(30f, desktopField("panX"), 0.01f);
 		twoFingers(160, 235, 50, 160, 235, 300);
 		assertEquals(4f, desktopField("zoomScale"), 0.01f);
+		assertEquals(60f, desktopField("panX"), 0.01f);
 		menu(5);
 		assertEquals(1f, desktopField("zoomScale"), 0.01f);
 		assertEquals(0f, desktopField("panX"), 0.01f);
