@@ -157,7 +157,7 @@ public final class MainActivity extends Activity {
         // Runs at once, then 2 s after each run finishes. Both scheduled tasks share the poller's
         // single thread. A slow status poll therefore delays the clipboard requests below.
         statusPoller.scheduleWithFixedDelay(
-                MainActivity.this::pollConnectionStatuses, 0, 2, TimeUnit.SECONDS);
+                this::pollConnectionStatuses, 0, 2, TimeUnit.SECONDS);
         // Asks the remote side for its clipboard every 500 ms, but only while a session exists and
         // is no longer connecting.
         statusPoller.scheduleWithFixedDelay(() -> {
@@ -193,7 +193,7 @@ public final class MainActivity extends Activity {
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         final TextView title = text("Coxo Viewer", 30, Color.rgb(20, 31, 53));
-        title.setTypeface(Typeface.DEFAULT, 1);
+        title.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         outer.addView(title, wrap());
 
         status = text("●  Готов к подключению", 17, Color.rgb(28, 156, 79));
@@ -209,7 +209,7 @@ public final class MainActivity extends Activity {
         outer.addView(card, cardParams);
 
         final TextView heading = text("Подключиться к компьютеру", 23, Color.rgb(26, 41, 73));
-        heading.setTypeface(Typeface.DEFAULT, 1);
+        heading.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         card.addView(heading, wrap());
 
         final TextView hint = text("Введите девятизначный ID удалённого Windows-компьютера",
@@ -276,7 +276,7 @@ public final class MainActivity extends Activity {
 
     private void addConnectionHistory(LinearLayout outer) {
         final TextView heading = text("Подключения", 21, Color.rgb(26, 41, 73));
-        heading.setTypeface(Typeface.DEFAULT, 1);
+        heading.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         final LinearLayout.LayoutParams headingParams = wrap();
         headingParams.topMargin = dp(28);
         outer.addView(heading, headingParams);
@@ -349,7 +349,7 @@ public final class MainActivity extends Activity {
 
             final LinearLayout identity = vertical();
             final TextView idView = text(formatId(id), 20, Color.rgb(20, 31, 53));
-            idView.setTypeface(Typeface.DEFAULT, 1);
+            idView.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
             identity.addView(idView, wrap());
             final TextView detail = text(credentials.contains(id)
                     ? "Пароль сохранён" : "Удалённый компьютер", 13, Color.rgb(91, 105, 130));
@@ -791,7 +791,7 @@ public final class MainActivity extends Activity {
             card.setPadding(dp(12), dp(10), dp(12), dp(10));
             card.setBackgroundResource(R.drawable.panel_background);
             final TextView label = text(entry.label, 17, Color.rgb(26, 41, 73));
-            label.setTypeface(Typeface.DEFAULT, 1);
+            label.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
             card.addView(label, wrap());
             final TextView username = text(entry.username, 14, Color.rgb(91, 105, 130));
             card.addView(username, wrap());
