@@ -293,13 +293,13 @@ public final class MainActivity extends Activity {
             showFavorites = true;
             refreshConnectionTiles();
         });
-        final LinearLayout.LayoutParams tab =
+        final LinearLayout.LayoutParams recentTabParams =
                 new LinearLayout.LayoutParams(0, dp(48), 1);
-        final LinearLayout.LayoutParams secondTab =
+        final LinearLayout.LayoutParams favoritesTabParams =
                 new LinearLayout.LayoutParams(0, dp(48), 1);
-        secondTab.leftMargin = dp(10);
-        tabs.addView(recentTab, tab);
-        tabs.addView(favoritesTab, secondTab);
+        favoritesTabParams.leftMargin = dp(10);
+        tabs.addView(recentTab, recentTabParams);
+        tabs.addView(favoritesTab, favoritesTabParams);
         final LinearLayout.LayoutParams tabsParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         tabsParams.topMargin = dp(12);

@@ -456,7 +456,7 @@ final class RemoteDesktopView extends View {
 		return Math.max(minimum, Math.min(maximum, value));
 	}
 
-	private void sendPointer(int action, float x, float y) {
+	private void sendPointer(int phase, float x, float y) {
 		// Converts view coordinates to 0..1 within the drawn image. Touches on the letterbox are
 		// clamped to the nearest edge.
 		final float relativeX = clamp((x - imageRect.left) / imageRect.width(), 0f, 1f);
@@ -464,7 +464,7 @@ final class RemoteDesktopView extends View {
 		cursorNormalizedX = relativeX;
 		cursorNormalizedY = relativeY;
 		cursorSynchronized = true;
-		NativeBridge.nativePointer(sessionId, action, relativeX, relativeY);
+		NativeBridge.nativePointer(sessionId, phase, relativeX, relativeY);
 		invalidate();
 	}
 
